@@ -1,0 +1,5 @@
+package com.selmevel.expopdf;
+
+public final class R {
+    private R() {}
+}

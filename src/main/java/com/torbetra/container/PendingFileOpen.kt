@@ -1,0 +1,10 @@
+package com.torbetra.container
+
+/**
+ * Pairs an open request's promise with the app and generation token that issued it.
+ */
+private class PendingFileOpen(
+    val appId: String,
+    val generationToken: String,
+    val promise: MiniAppFilesResult
+)
