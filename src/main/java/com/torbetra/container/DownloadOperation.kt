@@ -4,7 +4,7 @@ import java.net.HttpURLConnection
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-private class DownloadOperation(
+internal class DownloadOperation(
     val appId: String,
     val generationToken: String,
     val operationId: String,

@@ -1,6 +1,6 @@
 package com.torbetra.container
 
-private val SUPPORTED_PREVIEW_EXTENSIONS = setOf(
+internal val SUPPORTED_PREVIEW_EXTENSIONS = setOf(
     "pdf", "doc", "docx", "xls", "xlsx", "txt", "avif", "bmp", "gif",
     "heic", "heif", "ico", "jpeg", "jpg", "png", "svg", "tif", "tiff", "webp"
 )
@@ -12,7 +12,7 @@ private const val FILE_CACHE_LIMIT_BYTES = 500L * 1024L * 1024L
 
 private const val MAX_DOWNLOADED_FILES = 10_000
 
-private val FILE_STORAGE_LOCK = Any()
+internal val FILE_STORAGE_LOCK = Any()
 
 private const val FILE_VIEWER_ASSET_VERSION = "2.3.0-viewer.42"
 

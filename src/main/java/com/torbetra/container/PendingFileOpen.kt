@@ -3,7 +3,7 @@ package com.torbetra.container
 /**
  * Pairs an open request's promise with the app and generation token that issued it.
  */
-private class PendingFileOpen(
+internal class PendingFileOpen(
     val appId: String,
     val generationToken: String,
     val promise: MiniAppFilesResult

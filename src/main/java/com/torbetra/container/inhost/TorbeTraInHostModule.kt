@@ -52,7 +52,7 @@ class TorbeTraInHostModule : Module() {
       }
     }
     Function("setServiceScopeVisibility") { appId: String, token: String, visible: Boolean ->
-      InHostServiceScopes.setVisibility(appId, token, visible)
+      InHostServiceScopes.setVisible(appId, token, visible)
     }
     Function("closeServiceScope") { appId: String, token: String ->
       InHostServiceScopes.close(appId, token)
@@ -379,7 +379,7 @@ class TorbeTraInHostModule : Module() {
       override fun resolve(value: Any?) = this@result.resolve(value)
 
       // Rejections from the file service carry no cause.
-      override fun reject(code: String, message: String) = this@result.reject(code, message, null)
+      override fun reject(code: String, message: String, cause: Throwable?) = this@result.reject(code, message, null)
     }
 
   private external fun prepareNative(
