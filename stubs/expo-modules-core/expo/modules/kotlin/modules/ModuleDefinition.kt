@@ -69,7 +69,8 @@ class ModuleDefinitionBuilder {
     body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
   })
 
-  fun <R> AsyncFunction(name: String, body: () -> R) = add(AsyncFunction(name, emptyList()) { body() })
+  // Not generic, so a lambda without parameters picks this over the one-parameter overload.
+  fun AsyncFunction(name: String, body: () -> Any?) = add(AsyncFunction(name, emptyList()) { body() })
 
   inline fun <R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) =
     add(AsyncFunction(name, listOf(typeOf<P0>())) { body(it[0] as P0) })

@@ -1,0 +1,103 @@
+package com.lordenia.bd
+
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.ImageButton
+import com.umeng.message.PushAgent
+import com.umeng.message.entity.UMessage
+import expo.modules.kotlin.Promise
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * The example host's part in the ExpoUmengFull jobs: what the push server, the network and the
+ * user would do.
+ * - `@umeng ["push", {message}]` / `@umeng ["click", {message}]`: the push service hands a message
+ *   (title, text, custom, display_type, msg_id, extra) or a tap on its notification to the handlers.
+ * - `@umeng ["install", package]`: the platform's app (com.tencent.mm for weixin) is installed;
+ *   `@umeng ["image", path]` writes a PNG there for shareImage.
+ * - `@umeng ["cellular", true|false]`: the cellular network asked for comes up, or is refused.
+ * - `@umeng ["tap", "login"|"checkbox"|"back"]`: taps the sign-in page's login button, privacy
+ *   checkbox or the custom nav's back button.
+ * - `@umeng ["start", function, args...]` starts an ExpoUmengFull call that settles only after later
+ *   steps (getVerifyToken, accelerateLoginPage) and answers its number; `@umeng ["outcome", number]`
+ *   answers how it settled, or null while it is pending.
+ */
+object UmengSteps {
+  private val outcomes = mutableListOf<ExampleHost.Outcome?>()
+
+  fun step(host: ExampleHost, args: List<*>): Any? =
+    when (args.firstOrNull()) {
+      "start" -> synchronized(outcomes) { outcomes.add(null); outcomes.size - 1 }.also { number ->
+        host.appContext.call("ExpoUmengFull", args[1] as String, args.drop(2), object : Promise {
+          override fun resolve(value: Any?) = synchronized(outcomes) { outcomes[number] = ExampleHost.Outcome(value) }
+
+          override fun reject(code: String, message: String?, cause: Throwable?) =
+            synchronized(outcomes) { outcomes[number] = ExampleHost.Outcome(null, code, message) }
+        })
+        settle(host)
+      }
+      "outcome" -> {
+        settle(host)
+        synchronized(outcomes) { outcomes[(args[1] as Number).toInt()] }?.let { mapOf("value" to it.value, "code" to it.code, "message" to it.message) }
+      }
+      "push", "click" -> {
+        // Handlers registerPush posted to the main thread are in place first.
+        host.idle()
+        val agent = PushAgent.getInstance(host.activity)
+        val message = UMessage(JSONObject(args.getOrNull(1) as? Map<*, *> ?: emptyMap<String, Any>()))
+        val handled =
+          if (args[0] == "push") {
+            agent.messageHandler?.handleMessage(host.activity, message)
+          } else {
+            agent.notificationClickHandler?.handleMessage(host.activity, message)
+          }
+        host.idle()
+        handled != null
+      }
+      "cellular" -> {
+        val manager = host.activity.getSystemService(ConnectivityManager::class.java)!!
+        val callbacks = shadowOf(manager).networkCallbacks.toList()
+        callbacks.forEach { if (args[1] == true) it.onAvailable(manager.activeNetwork!!) else it.onUnavailable() }
+        host.idle()
+        callbacks.size
+      }
+      "install" -> shadowOf(host.activity.packageManager).installPackage(PackageInfo().apply { packageName = args[1] as String })
+      "image" -> File(args[1] as String).outputStream().use {
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+      }
+      "tap" -> {
+        val view = views(host.activity.window.decorView).first {
+          when (args[1]) {
+            "login" -> it is Button && it !is CompoundButton
+            "checkbox" -> it is CheckBox
+            "back" -> it is ImageButton
+            else -> throw IllegalArgumentException("Unknown view ${args[1]}")
+          }
+        }
+        view.performClick().also { host.idle() }
+      }
+      else -> throw IllegalArgumentException("Unknown umeng step ${args.firstOrNull()}")
+    }
+
+  /**
+   * Lets what a started call queued run: the module queue is one thread, so a later call on it
+   * settles only after the started call's body has run, and what that body posted to the main
+   * thread runs on the idle that follows.
+   */
+  private fun settle(host: ExampleHost) {
+    host.call("ExpoUmengFull", "getInitialLink")
+    host.idle()
+  }
+
+  /** [root] and every view under it, depth first. */
+  fun views(root: View): List<View> =
+    listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+}
