@@ -1,9 +1,13 @@
+@file:OptIn(FrameworkAPI::class, UnstableReactNativeAPI::class)
+
 package com.lordenia.bd
 
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaScriptContextHolder
+import com.facebook.react.common.annotations.FrameworkAPI
+import com.facebook.react.common.annotations.UnstableReactNativeAPI
 import com.torbetra.container.inhost.TorbeTraInHostModule
 import expo.modules.bidaifloatingvideo.BidaiFloatingVideoModule
 import expo.modules.bidaifolderupload.BidaiFolderUploadModule
@@ -147,6 +151,13 @@ class ExampleHost(val activity: ComponentActivity = Robolectric.buildActivity(Co
       "wait" -> advance((args[0] as Number).toLong())
       "background" -> appContext.onActivityEntersBackground().also { idle() }
       "events" -> synchronized(events) { events.size }
+      "constants" -> appContext.definition(args[0] as String).constants
+      "folder", "bubble" -> folderStep(name, args)
+      "video" -> videoStep(args)
+      "hermes" -> HermesSteps.step(this, args)
+      "inhost" -> InHostSteps.step(this, args)
+      "artifacts" -> ArtifactSteps.step(this, args)
+      "umeng" -> UmengSteps.step(this, args)
       else -> throw IllegalArgumentException("Unknown host step @$name")
     }
 }

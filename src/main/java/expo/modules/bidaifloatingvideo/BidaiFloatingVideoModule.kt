@@ -36,7 +36,7 @@ class BidaiFloatingVideoModule : Module() {
   private var media: PlayerView? = null
   private var window: FrameLayout? = null
   private var controls: View? = null
-  private var mediaId: String? = null
+  internal var mediaId: String? = null
   private var lastX = 0f
   private var lastY = 0f
 

@@ -8,7 +8,7 @@ import android.graphics.Path
 import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 
-private class PlayerGlyph(private val kind: String) : Drawable() {
+internal class PlayerGlyph(private val kind: String) : Drawable() {
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
     color = Color.WHITE
     strokeWidth = 2.2f
