@@ -5,6 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.media3.common.Player
 import com.lordenia.bd.ExampleHost
 import com.lordenia.bd.awaitCaptures
 import expo.modules.kotlin.Promise
@@ -55,6 +56,8 @@ class BidaiFloatingVideoModuleTest {
 
   private fun playWav() {
     show("m1", wav())
+    // Robolectric's audio sink takes samples as fast as they come, so the clip repeats to keep playing.
+    module.player!!.repeatMode = Player.REPEAT_MODE_ONE
     val deadline = System.currentTimeMillis() + 20_000
     while (module.player?.isPlaying != true && System.currentTimeMillis() < deadline) host.advance(10).also { Thread.sleep(10) }
     assertTrue(module.player!!.isPlaying)
