@@ -95,7 +95,7 @@ private class SettleOnce(private val target: Promise) : Promise {
 
 internal fun convert(value: Any?, type: KType): Any? {
   if (value == null) {
-    require(type.isMarkedNullable) { "Cannot assign null to a non-nullable type $type" }
+    require(type.isMarkedNullable) { "Cannot assign null to a non-nullable ${name(type)}" }
     return null
   }
   val classifier = type.classifier as? KClass<*> ?: return value
@@ -121,14 +121,17 @@ internal fun convert(value: Any?, type: KType): Any? {
       if (Record::class.java.isAssignableFrom(classifier.java)) {
         record(value as? Map<*, *> ?: mismatch(value, type), classifier.java)
       } else {
-        require(classifier.java.isInstance(value)) { "Cannot convert ${value.javaClass.simpleName} to $type" }
+        require(classifier.java.isInstance(value)) { "Cannot convert ${value.javaClass.simpleName} to ${name(type)}" }
         value
       }
   }
 }
 
 private fun mismatch(value: Any, type: KType): Nothing =
-  throw IllegalArgumentException("Cannot convert ${value.javaClass.simpleName} to $type")
+  throw IllegalArgumentException("Cannot convert ${value.javaClass.simpleName} to ${name(type)}")
+
+// KType's own text asks for kotlin-reflect, which the host does not carry.
+private fun name(type: KType) = (type.classifier as? KClass<*>)?.simpleName ?: "value"
 
 // Fills each @Field of a new record from the JS object's key; keys the caller omits keep the
 // record's own defaults.
