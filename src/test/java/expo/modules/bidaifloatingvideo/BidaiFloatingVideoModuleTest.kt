@@ -40,7 +40,8 @@ class BidaiFloatingVideoModuleTest {
   @Suppress("UNCHECKED_CAST")
   private fun window() = video("window") as Map<String, Any?>?
 
-  private fun last() = host.events.lastOrNull()?.let { it.name to it.body }
+  // The missing files the windows show fail on their own time; those failures are left out here.
+  private fun last() = host.events.lastOrNull { it.name != "failure" }?.let { it.name to it.body }
 
   // A 30-second silent WAV that ExoPlayer prepares and plays under Robolectric (no decoder needed to reach READY).
   private fun wav(): String {
@@ -188,12 +189,12 @@ class BidaiFloatingVideoModuleTest {
     host.advance(20)
     assertEquals(listOf("播放", true), listOf(buttons()[0], window()!!["controls"]))
     val broken = File(host.activity.cacheDir, "broken.mp4").apply { writeText("not a video") }
-    host.events.clear()
     show("m2", Uri.fromFile(broken).toString())
+    // m1's missing file may fail too, before m2 replaces it; m2's failure must name m2.
+    fun failure() = host.events.lastOrNull { it.name == "failure" && it.body?.get("mediaId") == "m2" }
     val deadline = System.currentTimeMillis() + 20_000
-    while (last()?.first != "failure" && System.currentTimeMillis() < deadline) host.advance(100).also { Thread.sleep(10) }
-    assertEquals("m2", last()!!.second!!["mediaId"])
-    assertNotNull(last()!!.second!!["message"])
+    while (failure() == null && System.currentTimeMillis() < deadline) host.advance(100).also { Thread.sleep(10) }
+    assertNotNull(failure()!!.body!!["message"])
   }
 
   @Test
