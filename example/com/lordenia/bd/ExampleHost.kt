@@ -150,7 +150,6 @@ class ExampleHost(val activity: ComponentActivity = Robolectric.buildActivity(Co
     when (name) {
       "wait" -> advance((args[0] as Number).toLong())
       "background" -> appContext.onActivityEntersBackground().also { idle() }
-      "events" -> synchronized(events) { events.size }
       "constants" -> appContext.definition(args[0] as String).constants
       "folder", "bubble" -> folderStep(name, args)
       "video" -> videoStep(args)
