@@ -3,6 +3,8 @@
 package com.lordenia.bd
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaScriptContextHolder
@@ -160,3 +162,7 @@ class ExampleHost(val activity: ComponentActivity = Robolectric.buildActivity(Co
       else -> throw IllegalArgumentException("Unknown host step @$name")
     }
 }
+
+/** [root] and every view under it, depth first. */
+fun views(root: View): List<View> =
+  listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())

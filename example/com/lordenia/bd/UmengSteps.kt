@@ -3,8 +3,6 @@ package com.lordenia.bd
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.CompoundButton
@@ -96,8 +94,4 @@ object UmengSteps {
     host.call("ExpoUmengFull", "getInitialLink")
     host.idle()
   }
-
-  /** [root] and every view under it, depth first. */
-  fun views(root: View): List<View> =
-    listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 }

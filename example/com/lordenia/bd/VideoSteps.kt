@@ -62,9 +62,6 @@ private fun floatingWindow(root: View): View? =
     (0 until group.childCount).firstNotNullOfOrNull { floatingWindow(group.getChildAt(it)) }
   }
 
-private fun views(root: View): List<View> =
-  listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
-
 // Sends DOWN (and MOVEs when dragging) then UP in screen coordinates to the top layer that takes touches:
 // the controls while shown, else the video.
 private fun touch(window: View, dx: Float, dy: Float, drag: Boolean) {

@@ -6,6 +6,7 @@ import android.widget.CheckBox
 import android.widget.RelativeLayout
 import com.lordenia.bd.ExampleHost
 import com.lordenia.bd.UmengSteps
+import com.lordenia.bd.views
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -144,7 +145,7 @@ class UmengFullModuleTest {
 
     val token = step("start", "getVerifyToken", mapOf("buttonText" to "Go", "buttonColor" to "#FF0000"))
     assertNull(step("outcome", token))
-    val views = UmengSteps.views(host.activity.window.decorView)
+    val views = views(host.activity.window.decorView)
     val checkbox = views.filterIsInstance<CheckBox>().single()
     val holder = checkbox.parent as android.view.View
     assertTrue((holder.layoutParams as RelativeLayout.LayoutParams).rules[RelativeLayout.CENTER_VERTICAL] != 0)
@@ -161,7 +162,7 @@ class UmengFullModuleTest {
     val quit = step("start", "quitLoginPage")
     host.advance(280)
     assertEquals(mapOf("value" to null, "code" to null, "message" to null), step("outcome", quit))
-    assertTrue(UmengSteps.views(host.activity.window.decorView).none { it is CheckBox })
+    assertTrue(views(host.activity.window.decorView).none { it is CheckBox })
   }
 }
 
