@@ -107,10 +107,13 @@ fun ExampleHost.bubble(): TextView? {
   return (0 until content.childCount).map(content::getChildAt).firstOrNull { it.contentDescription == "打开本地调试工具" } as TextView?
 }
 
-/** A finger put down at the middle of [view], moved by ([dx], [dy]) in four steps, and lifted. */
+/**
+ * A finger put down near the lower left corner of [view] (clear of the buttons that the video window's controls
+ * hold at the top and the centre), moved by ([dx], [dy]) in four steps, and lifted.
+ */
 fun ExampleHost.touch(view: View, dx: Float, dy: Float) {
-  val x = view.x + view.width / 2f
-  val y = view.y + view.height / 2f
+  val x = 1f
+  val y = view.height - 1f
   val down = SystemClock.uptimeMillis()
   fun send(action: Int, fraction: Float) =
     view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * fraction, y + dy * fraction, 0))

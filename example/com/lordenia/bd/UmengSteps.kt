@@ -9,7 +9,6 @@ import android.widget.CompoundButton
 import android.widget.ImageButton
 import com.umeng.message.PushAgent
 import com.umeng.message.entity.UMessage
-import expo.modules.kotlin.Promise
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -24,28 +23,10 @@ import java.io.File
  * - `@umeng ["cellular", true|false]`: the cellular network asked for comes up, or is refused.
  * - `@umeng ["tap", "login"|"checkbox"|"back"]`: taps the sign-in page's login button, privacy
  *   checkbox or the custom nav's back button.
- * - `@umeng ["start", function, args...]` starts an ExpoUmengFull call that settles only after later
- *   steps (getVerifyToken, accelerateLoginPage) and answers its number; `@umeng ["outcome", number]`
- *   answers how it settled, or null while it is pending.
  */
 object UmengSteps {
-  private val outcomes = mutableListOf<ExampleHost.Outcome?>()
-
   fun step(host: ExampleHost, args: List<*>): Any? =
     when (args.firstOrNull()) {
-      "start" -> synchronized(outcomes) { outcomes.add(null); outcomes.size - 1 }.also { number ->
-        host.appContext.call("ExpoUmengFull", args[1] as String, args.drop(2), object : Promise {
-          override fun resolve(value: Any?) = synchronized(outcomes) { outcomes[number] = ExampleHost.Outcome(value) }
-
-          override fun reject(code: String, message: String?, cause: Throwable?) =
-            synchronized(outcomes) { outcomes[number] = ExampleHost.Outcome(null, code, message) }
-        })
-        settle(host)
-      }
-      "outcome" -> {
-        settle(host)
-        synchronized(outcomes) { outcomes[(args[1] as Number).toInt()] }?.let { mapOf("value" to it.value, "code" to it.code, "message" to it.message) }
-      }
       "push", "click" -> {
         // Handlers registerPush posted to the main thread are in place first.
         host.idle()
@@ -84,14 +65,4 @@ object UmengSteps {
       }
       else -> throw IllegalArgumentException("Unknown umeng step ${args.firstOrNull()}")
     }
-
-  /**
-   * Lets what a started call queued run: the module queue is one thread, so a later call on it
-   * settles only after the started call's body has run, and what that body posted to the main
-   * thread runs on the idle that follows.
-   */
-  private fun settle(host: ExampleHost) {
-    host.call("ExpoUmengFull", "getInitialLink")
-    host.idle()
-  }
 }

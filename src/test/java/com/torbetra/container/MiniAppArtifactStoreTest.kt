@@ -1,12 +1,10 @@
 package com.torbetra.container
 
 import com.lordenia.bd.ExampleHost
-import expo.modules.kotlin.Promise
+import com.lordenia.bd.hex
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URI
-import java.security.MessageDigest
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -48,7 +46,7 @@ class MiniAppArtifactStoreTest {
 
   private fun file(uri: Any?) = File(URI(uri as String))
 
-  private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+  private fun sha(bytes: ByteArray) = hex("SHA-256", bytes)
 
   private val appDir get() = File(host.activity.filesDir, "rn-miniapp-artifacts/" + sha(app.toByteArray()))
 
@@ -155,22 +153,14 @@ class MiniAppArtifactStoreTest {
     val bytes = zip("9", (1..32).associate { "part$it" to zeros })
     val staging = prepareArchive(bytes)
     val folder = file(staging["archive"]).parentFile!!
-    val settled = CompletableFuture<String?>()
-    host.appContext.call(
-      "TorbeTraInHost", "verifyArchiveAndStageArtifact", listOf(app, "9", bytes.size, sha(bytes)),
-      object : Promise {
-        override fun resolve(value: Any?) { settled.complete(null) }
-
-        override fun reject(code: String, message: String?, cause: Throwable?) { settled.complete(message) }
-      },
-    )
+    val settled = host.start("TorbeTraInHost", "verifyArchiveAndStageArtifact", app, "9", bytes.size, sha(bytes))
     val deadline = System.currentTimeMillis() + 30_000
     while (File(folder, "extract").list().isNullOrEmpty()) {
       assertTrue(System.currentTimeMillis() < deadline)
       Thread.sleep(1)
     }
     call("abortArtifactStaging", app, staging["stagingToken"])
-    assertEquals("Mini-app ZIP installation canceled", settled.get(30, TimeUnit.SECONDS))
+    assertEquals("Mini-app ZIP installation canceled", settled.get(30, TimeUnit.SECONDS).message)
     assertFalse(folder.exists())
     assertFalse(stored("9"))
   }

@@ -1,11 +1,9 @@
 package expo.modules.umeng
 
 import android.content.Intent
-import android.os.Bundle
 import android.widget.CheckBox
 import android.widget.RelativeLayout
 import com.lordenia.bd.ExampleHost
-import com.lordenia.bd.UmengSteps
 import com.lordenia.bd.views
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.util.concurrent.CompletableFuture
 
 /** One test per ExpoUmengFull job, through the module as the example host calls it. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +24,11 @@ class UmengFullModuleTest {
 
   private fun call(function: String, vararg args: Any?) = host.call("ExpoUmengFull", function, *args)
 
-  private fun step(vararg args: Any?) = UmengSteps.step(host, args.toList())
+  private fun step(vararg args: Any?) = host.step("umeng", args.toList())
+
+  private fun start(function: String, vararg args: Any?) = host.start("ExpoUmengFull", function, *args)
+
+  private fun outcome(call: CompletableFuture<ExampleHost.Outcome>) = call.also { host.pass(5_000) { it.isDone } }.getNow(null)
 
   private fun events(name: String) = synchronized(host.events) { host.events.filter { it.name == name }.map { it.body!! } }
 
@@ -40,7 +43,7 @@ class UmengFullModuleTest {
     call("init", mapOf("appKey" to "key1", "channel" to "beta"))
     assertEquals(listOf("preInit appKey=key1 channel=default", "init appKey=key1 channel=beta deviceType=1"), logs("UMConfigure").filter { "appKey" in it })
     assertEquals("default", call("getChannel").value)
-    metaData(host, "UMENG_CHANNEL" to "store")
+    host.metaData(mapOf("UMENG_CHANNEL" to "store"))
     assertEquals("store", call("getChannel").value)
     assertNull(call("submitPolicyGrantResult", true).code)
   }
@@ -139,12 +142,12 @@ class UmengFullModuleTest {
     assertEquals("UMENG_VERIFY_NOT_INIT", call("accelerateLoginPage", emptyMap<String, Any>()).code)
     call("initVerify", "secret")
     assertEquals(true, call("checkEnvAvailable").value)
-    val pre = step("start", "accelerateLoginPage", emptyMap<String, Any>())
+    val pre = start("accelerateLoginPage", emptyMap<String, Any>())
     step("cellular", true)
-    assertEquals(mapOf("value" to null, "code" to null, "message" to null), step("outcome", pre))
+    assertEquals(ExampleHost.Outcome(null), outcome(pre))
 
-    val token = step("start", "getVerifyToken", mapOf("buttonText" to "Go", "buttonColor" to "#FF0000"))
-    assertNull(step("outcome", token))
+    val token = start("getVerifyToken", mapOf("buttonText" to "Go", "buttonColor" to "#FF0000"))
+    assertNull(token.getNow(null))
     val views = views(host.activity.window.decorView)
     val checkbox = views.filterIsInstance<CheckBox>().single()
     val holder = checkbox.parent as android.view.View
@@ -153,21 +156,13 @@ class UmengFullModuleTest {
     host.advance(80)
     assertEquals(0xFFFF0000.toInt(), (views.first { it is android.widget.Button && it !is CheckBox }.background as android.graphics.drawable.GradientDrawable).color!!.defaultColor)
     step("tap", "login")
-    val answer = (step("outcome", token) as Map<*, *>)["value"] as Map<*, *>
+    val answer = outcome(token)!!.value as Map<*, *>
     assertEquals(listOf(64, 600000), listOf((answer["token"] as String).length, answer["code"]))
 
-    val dismissed = step("start", "getVerifyToken", emptyMap<String, Any>())
+    val dismissed = start("getVerifyToken", emptyMap<String, Any>())
     step("tap", "back")
-    assertEquals("UMENG_VERIFY_DISMISSED", (step("outcome", dismissed) as Map<*, *>)["code"])
-    val quit = step("start", "quitLoginPage")
-    host.advance(280)
-    assertEquals(mapOf("value" to null, "code" to null, "message" to null), step("outcome", quit))
+    assertEquals("UMENG_VERIFY_DISMISSED", outcome(dismissed)!!.code)
+    assertEquals(ExampleHost.Outcome(null), call("quitLoginPage"))
     assertTrue(views(host.activity.window.decorView).none { it is CheckBox })
   }
-}
-
-/** Sets the application's manifest meta-data, as the app's manifest would. */
-fun metaData(host: ExampleHost, vararg entries: Pair<String, String>) {
-  val info = shadowOf(host.activity.packageManager).getInternalMutablePackageInfo(host.activity.packageName)
-  info.applicationInfo!!.metaData = Bundle().apply { entries.forEach { (key, value) -> putString(key, value) } }
 }

@@ -3,7 +3,6 @@ package expo.modules.umeng
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import com.lordenia.bd.ExampleHost
-import com.lordenia.bd.UmengSteps
 import com.umeng.socialize.bean.SHARE_MEDIA
 import com.umeng.umverify.UMVerifyHelper
 import expo.modules.kotlin.Promise
@@ -19,8 +18,6 @@ import org.robolectric.shadows.ShadowLog
 class UmengRulesTest {
   private val host = ExampleHost()
   private val module = host.appContext.module("ExpoUmengFull") as UmengFullModule
-
-  private fun outcome(number: Any?) = UmengSteps.step(host, listOf("outcome", number)) as Map<*, *>
 
   /** Keeps every settlement, where the host keeps only the first. */
   private class Recorder : Promise {
@@ -57,13 +54,13 @@ class UmengRulesTest {
   @Test
   fun preLoginIsRejectedWhenReplacedOrTimedOut() {
     host.call("ExpoUmengFull", "initVerify", "secret")
-    val first = UmengSteps.step(host, listOf("start", "accelerateLoginPage", mapOf("timeoutMs" to 1000)))
-    val second = UmengSteps.step(host, listOf("start", "accelerateLoginPage", mapOf("timeoutMs" to 1000)))
-    assertEquals("UMENG_VERIFY_ACCELERATE_REPLACED", outcome(first)["code"])
+    val first = host.start("ExpoUmengFull", "accelerateLoginPage", mapOf("timeoutMs" to 1000))
+    val second = host.start("ExpoUmengFull", "accelerateLoginPage", mapOf("timeoutMs" to 1000))
+    assertEquals("UMENG_VERIFY_ACCELERATE_REPLACED", first.getNow(null)?.code)
     host.advance(999)
-    assertEquals(null, UmengSteps.step(host, listOf("outcome", second)))
+    assertEquals(null, second.getNow(null))
     host.advance(1)
-    assertEquals("UMENG_VERIFY_ACCELERATE_TIMEOUT", outcome(second)["code"])
+    assertEquals("UMENG_VERIFY_ACCELERATE_TIMEOUT", second.getNow(null)?.code)
   }
 
   @Test
@@ -91,12 +88,13 @@ class UmengRulesTest {
 
   @Test
   fun vendorChannelsRegisterOnlyWithAllTheirCredentials() {
-    metaData(
-      host,
-      "com.huawei.hms.client.appid" to "appid=9",
-      "org.android.agoo.xiaomi.app_id" to "appid=123",
-      "org.android.agoo.xiaomi.app_key" to "appkey=456",
-      "org.android.agoo.oppo.app_key" to "k",
+    host.metaData(
+      mapOf(
+        "com.huawei.hms.client.appid" to "appid=9",
+        "org.android.agoo.xiaomi.app_id" to "appid=123",
+        "org.android.agoo.xiaomi.app_key" to "appkey=456",
+        "org.android.agoo.oppo.app_key" to "k",
+      ),
     )
     host.call("ExpoUmengFull", "init", mapOf("appKey" to "k"))
     host.idle()

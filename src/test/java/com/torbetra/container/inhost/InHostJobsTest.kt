@@ -5,11 +5,9 @@ import android.os.Vibrator
 import android.provider.Settings
 import android.view.HapticFeedbackConstants
 import com.lordenia.bd.ExampleHost
-import expo.modules.kotlin.Promise
+import com.lordenia.bd.hex
 import java.io.File
 import java.net.URI
-import java.security.MessageDigest
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit.SECONDS
 import org.json.JSONObject
@@ -22,9 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-
-fun hex(algorithm: String, bytes: ByteArray) =
-  MessageDigest.getInstance(algorithm).digest(bytes).joinToString("") { "%02x".format(it) }
 
 /** filesDownload's argument: [bytes] of LocalHttpsServer.body, checked by size and MD5 unless told otherwise. */
 fun request(app: String, op: String, url: String, name: String = "a.pdf", bytes: Int = 5000, md5: String? = null, open: Boolean = false, source: String = "") =
@@ -48,15 +43,6 @@ class InHostJobsTest {
 
   fun open(app: String, vararg grants: String, visible: Boolean = true, token: String = "t1") =
     call("openServiceScope", app, token, visible, grants.toList())
-
-  /** Starts a call without waiting for it (for what must happen while it runs). */
-  fun start(function: String, vararg args: Any?) =
-    CompletableFuture<ExampleHost.Outcome>().also { future ->
-      host.appContext.call("TorbeTraInHost", function, args.toList(), object : Promise {
-        override fun resolve(value: Any?) { future.complete(ExampleHost.Outcome(value)) }
-        override fun reject(code: String, message: String?, cause: Throwable?) { future.complete(ExampleHost.Outcome(null, code, message)) }
-      })
-    }
 
   @Test fun serviceScopes() {
     open("scopes", "device.info@1", "haptics@1", visible = false)
@@ -120,7 +106,7 @@ class InHostJobsTest {
     for ((stop, code) in listOf("filesCancel" to "USER_CANCELLED", "closeServiceScope" to "SESSION_CLOSED")) {
       val started = CountDownLatch(1)
       host.onEvent = { if (it.body?.get("operationId") == stop) started.countDown() }
-      val outcome = start("filesDownload", request("slow", stop, "${server.base}/slow/1000000/b.pdf", bytes = 1000000))
+      val outcome = host.start("TorbeTraInHost", "filesDownload", request("slow", stop, "${server.base}/slow/1000000/b.pdf", bytes = 1000000))
       assertTrue(started.await(10, SECONDS))
       if (stop == "filesCancel") call(stop, "slow", "t1", stop) else call(stop, "slow", "t1")
       assertEquals(code, outcome.get(10, SECONDS).code)

@@ -3,6 +3,7 @@ package com.torbetra.container.inhost
 import android.os.Looper
 import androidx.core.content.FileProvider
 import com.lordenia.bd.ExampleHost
+import com.lordenia.bd.hex
 import com.torbetra.container.CapabilityAuthorization
 import com.torbetra.container.MiniAppFilesResult
 import com.torbetra.container.MiniAppFilesService

@@ -2,6 +2,7 @@ package com.torbetra.container.inhost
 
 import com.lordenia.bd.ExampleHost
 import com.lordenia.bd.HermesSteps
+import com.lordenia.bd.hex
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -10,6 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 @RunWith(RobolectricTestRunner::class)
 class PreparedBytecodeTest {
@@ -18,8 +21,15 @@ class PreparedBytecodeTest {
 
   private fun prepare(args: List<Any>) = host.call("TorbeTraInHost", "prepare", *args.toTypedArray())
 
-  private fun hbc(name: String = "app/index.hbc", bytes: ByteArray = HermesSteps.bytecode(96, "body".toByteArray())) =
-    HermesSteps.write(host, name, bytes) + 96
+  /** A Hermes bytecode header (little-endian magic, then [version]) followed by [body]. */
+  private fun bytecode(version: Int, body: ByteArray = ByteArray(0)): ByteArray =
+    ByteBuffer.allocate(12 + body.size).order(ByteOrder.LITTLE_ENDIAN).putLong(0x1F1903C103BC1FC6).putInt(version).put(body).array()
+
+  /** Writes [bytes] to [name] under the app's data directory; answers prepare's arguments for it. */
+  private fun hbc(name: String = "app/index.hbc", bytes: ByteArray = bytecode(96, "body".toByteArray())): List<Any> {
+    val file = File(host.reactContext.applicationInfo.dataDir, name).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+    return listOf(file.toURI().toString(), bytes.size.toLong(), hex("SHA-256", bytes), 96)
+  }
 
   private fun evaluate(handle: Any?, sourceURL: String = url) = host.call("TorbeTraInHost", "evaluate", handle, sourceURL)
 
@@ -61,7 +71,7 @@ class PreparedBytecodeTest {
         "HBC length mismatch: expected 17, found 16" to good.toMutableList().also { it[1] = 17L },
         "HBC SHA-256 mismatch" to good.toMutableList().also { it[2] = "0".repeat(64) },
         "HBC version mismatch: expected 95, found 96" to good.toMutableList().also { it[3] = 95 },
-        "Not Hermes bytecode: bad magic" to hbc("bad.hbc", HermesSteps.bytecode(96).also { it[0] = 0 }),
+        "Not Hermes bytecode: bad magic" to hbc("bad.hbc", bytecode(96).also { it[0] = 0 }),
       )
     refusals.forEach { (message, args) ->
       assertEquals(ExampleHost.Outcome(null, "ERR_UNEXPECTED", message), prepare(args))
@@ -88,10 +98,10 @@ class PreparedBytecodeTest {
     handles += prepare(small).also { assertFalse(it.rejected) }.value
     handles.forEach { release(it) }
     // Two 32 MiB files fill the byte budget, so even 12 more bytes are refused.
-    val big = hbc("big.hbc", HermesSteps.bytecode(96, ByteArray(32 * 1024 * 1024 - 12)))
+    val big = hbc("big.hbc", bytecode(96, ByteArray(32 * 1024 * 1024 - 12)))
     val bigHandle = prepare(big).value
     prepare(big)
-    assertEquals("NATIVE_LOADER_BUSY", prepare(hbc("small.hbc", HermesSteps.bytecode(96))).code)
+    assertEquals("NATIVE_LOADER_BUSY", prepare(hbc("small.hbc", bytecode(96))).code)
     release(bigHandle)
     assertFalse(prepare(small).rejected)
   }
