@@ -3,12 +3,14 @@ package com.lordenia.bd
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.ImageButton
 import com.umeng.message.PushAgent
 import com.umeng.message.entity.UMessage
+import com.umeng.umlink.MobclickLink
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -21,6 +23,7 @@ import java.io.File
  * - `@umeng ["install", package]`: the platform's app (com.tencent.mm for weixin) is installed;
  *   `@umeng ["image", path]` writes a PNG there for shareImage.
  * - `@umeng ["cellular", true|false]`: the cellular network asked for comes up, or is refused.
+ * - `@umeng ["installedFrom", url]`: the link service knows the app was installed from that link.
  * - `@umeng ["tap", "login"|"checkbox"|"back"]`: taps the sign-in page's login button, privacy
  *   checkbox or the custom nav's back button.
  */
@@ -48,6 +51,7 @@ object UmengSteps {
         host.idle()
         callbacks.size
       }
+      "installedFrom" -> MobclickLink.setInstallLink(Uri.parse(args[1] as String))
       "install" -> shadowOf(host.activity.packageManager).installPackage(PackageInfo().apply { packageName = args[1] as String })
       "image" -> File(args[1] as String).outputStream().use {
         Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)

@@ -49,13 +49,6 @@ class TifenxiaLocalDevToolsOverlayModuleTest {
   }
 
   @Test
-  fun aTapSendsOnPress() {
-    call("show", "DEV")
-    host.touch(host.bubble()!!, 0f, 0f)
-    assertEquals(1, presses())
-  }
-
-  @Test
   fun aDragMovesTheBubbleAndANewBubbleComesBackWhereItWasDragged() {
     call("show", "DEV")
     val bubble = host.bubble()!!

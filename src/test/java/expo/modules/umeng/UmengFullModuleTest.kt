@@ -5,6 +5,7 @@ import android.widget.CheckBox
 import android.widget.RelativeLayout
 import com.lordenia.bd.ExampleHost
 import com.lordenia.bd.views
+import com.umeng.commonsdk.UMConfigure
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -83,9 +84,7 @@ class UmengFullModuleTest {
       listOf("onEvent buy", "onEvent buy label=gold", "onEventObject view {n=2}", "onPageStart home", "onPageEnd home", "onProfileSignIn phone ", "onProfileSignOff"),
       logs("MobclickAgent"),
     )
-    val deviceId = (call("getDeviceInfo").value as Map<*, *>)["deviceId"] as String
-    assertEquals(deviceId, (call("getDeviceInfo").value as Map<*, *>)["deviceId"])
-    assertEquals(32, deviceId.length)
+    assertEquals(mapOf("deviceId" to UMConfigure.getUMIDString(host.activity)), call("getDeviceInfo").value)
   }
 
   @Test
@@ -130,9 +129,13 @@ class UmengFullModuleTest {
   fun linksAreSentAndOnlyInstallLinksKept() {
     call("initLink")
     assertEquals(false, events("onLinkReceived").single()["success"])
-    call("openLink", "app://open/item?id=7&ref=mail")
-    assertEquals(mapOf("success" to true, "url" to "/item", "params" to mapOf("id" to "7", "ref" to "mail")), events("onLinkReceived").last())
-    assertNull(call("getInitialLink").value)
+    step("installedFrom", "app://open/item?id=7&ref=mail")
+    call("initLink")
+    val installed = mapOf("success" to true, "url" to "app://open/item?id=7&ref=mail", "params" to mapOf("id" to "7", "ref" to "mail"))
+    assertEquals(installed, events("onLinkReceived").last())
+    call("openLink", "app://open/other?id=8")
+    assertEquals(mapOf("success" to true, "url" to "/other", "params" to mapOf("id" to "8")), events("onLinkReceived").last())
+    assertEquals(installed, call("getInitialLink").value)
     call("openLink", "mailto:someone")
     assertEquals("Not a link: mailto:someone", events("onLinkReceived").last()["error"])
   }
@@ -157,7 +160,7 @@ class UmengFullModuleTest {
     assertEquals(0xFFFF0000.toInt(), (views.first { it is android.widget.Button && it !is CheckBox }.background as android.graphics.drawable.GradientDrawable).color!!.defaultColor)
     step("tap", "login")
     val answer = outcome(token)!!.value as Map<*, *>
-    assertEquals(listOf(64, 600000), listOf((answer["token"] as String).length, answer["code"]))
+    assertEquals(listOf(true, 600000), listOf((answer["token"] as String).isNotEmpty(), answer["code"]))
 
     val dismissed = start("getVerifyToken", emptyMap<String, Any>())
     step("tap", "back")

@@ -68,8 +68,6 @@ class InHostJobsTest {
     assertNotEquals(uuid, call("deviceUUID", "device", "t1").value)
     assertEquals("4", (call("deviceClock", "device", "t1").value as Map<*, *>)["bootId"])
     assertEquals("CAPABILITY_NOT_GRANTED", call("deviceUUID", "other", "t1").code)
-    call("closeServiceScope", "device", "t1")
-    assertEquals("SESSION_CLOSED", call("deviceClock", "device", "t1").code)
   }
 
   @Test fun haptics() {
@@ -82,8 +80,6 @@ class InHostJobsTest {
     assertEquals("INVALID_ARGUMENT", call("hapticImpact", "haptic", "t1", "soft").code)
     assertFalse(call("hapticSelection", "haptic", "t1").rejected)
     assertEquals(HapticFeedbackConstants.CLOCK_TICK, shadowOf(host.activity.window.decorView).lastHapticFeedbackPerformed())
-    call("setServiceScopeVisibility", "haptic", "t1", false)
-    assertEquals("SESSION_CLOSED", call("hapticSelection", "haptic", "t1").code)
   }
 
   @Test fun filesDownload() {

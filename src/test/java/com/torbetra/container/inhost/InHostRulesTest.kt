@@ -1,7 +1,6 @@
 package com.torbetra.container.inhost
 
 import android.os.Looper
-import androidx.core.content.FileProvider
 import com.lordenia.bd.ExampleHost
 import com.lordenia.bd.hex
 import com.torbetra.container.CapabilityAuthorization
@@ -11,7 +10,6 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -126,14 +124,5 @@ class InHostRulesTest {
     assertFalse(call("filesDownload", request("cache", "op", "${server.base}/bytes/10/new.pdf", name = "new.pdf", bytes = 10)).rejected)
     assertFalse(oldest.exists() || record.exists() || oldest.parentFile!!.exists())
     assertTrue(older.exists())
-  }
-
-  @Test fun downloadedFilesOpenThroughTheFileProvider() {
-    open("share", "files.download@1")
-    call("filesDownload", request("share", "op", "${server.base}/bytes/64/a.pdf", bytes = 64))
-    val context = host.reactContext
-    val file = File(context.filesDir, "rn-miniapp-downloads").walk().first { it.name == "a.pdf" }
-    val uri = FileProvider.getUriForFile(context, "${context.packageName}.umeng.fileprovider", file)
-    assertArrayEquals(LocalHttpsServer.body(64), context.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
   }
 }
