@@ -17,6 +17,7 @@ import com.torbetra.container.inhost.TorbeTraInHostModule
 import expo.modules.bidaifloatingvideo.BidaiFloatingVideoModule
 import expo.modules.bidaifolderupload.BidaiFolderUploadModule
 import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.OnActivityResultPayload
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.tifenxialocaldevtools.TifenxiaLocalDevToolsOverlayModule
@@ -235,6 +236,8 @@ class ExampleHost(val activity: ComponentActivity = Robolectric.buildActivity(Co
       "copy" -> File(System.getProperty("example.calls")).resolveSibling(args[0] as String).copyRecursively(File(Uri.parse(args[1] as String).path!!), overwrite = true)
       "metadata" -> metaData(args[0] as Map<*, *>)
       "background" -> appContext.onActivityEntersBackground().also { idle() }
+      // Another app returns [requestCode, resultCode] to the activity, which the Expo host hands to the modules.
+      "activityResult" -> appContext.onActivityResult(activity, OnActivityResultPayload((args[0] as Number).toInt(), (args[1] as Number).toInt(), null))
       "constants" -> appContext.definition(args[0] as String).constants
       "folder", "bubble" -> folderStep(name, args)
       "video" -> videoStep(args)

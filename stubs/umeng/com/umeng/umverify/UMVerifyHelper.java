@@ -4,9 +4,10 @@
 //   (600024 for the check); otherwise they fail with 600090 "no cellular network".
 // - getLoginToken shows a plain page in the activity: the registered custom views, a login button
 //   with the configured text, and a privacy CheckBox beside its TextView in a RelativeLayout, then
-//   reports 600001 (page shown). Tapping the button reports 600000 with a token made from the
-//   secret and the time (600091 without a secret); tapping the checkbox reports 700003 to the UI
-//   click listener. quitLoginPage removes the page.
+//   reports 600001 (page shown). Tapping the button reports 700002 with the box's state to the UI
+//   click listener; then, only while the box is ticked, 600000 with a token made from the secret
+//   and the time (600091 without a secret), and unticked just a toast. Tapping the checkbox
+//   reports 700003 to the UI click listener. quitLoginPage removes the page.
 package com.umeng.umverify;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.umverify.listener.UMAuthUIControlClickListener;
 import com.umeng.umverify.listener.UMPreLoginResultListener;
@@ -121,7 +123,14 @@ public class UMVerifyHelper {
         if (uiConfig.logBtnBackground != null) {
             login.setBackground(uiConfig.logBtnBackground);
         }
-        login.setOnClickListener(v -> tokenListener.onTokenSuccess(loginToken()));
+        login.setOnClickListener(v -> {
+            uiClickListener.onClick("700002", activity, checkedJson(queryCheckBoxIsChecked()));
+            if (queryCheckBoxIsChecked()) {
+                tokenListener.onTokenSuccess(loginToken());
+            } else {
+                Toast.makeText(activity, "Please agree to the terms first", Toast.LENGTH_SHORT).show();
+            }
+        });
         body.addView(login, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         RelativeLayout privacy = new RelativeLayout(activity);
