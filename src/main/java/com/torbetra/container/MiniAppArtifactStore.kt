@@ -397,8 +397,8 @@ internal object MiniAppArtifactStore {
 
   private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 
-  private fun appDir(context: Context, appId: String) =
-    File(File(context.filesDir, ROOT), hex(MessageDigest.getInstance("SHA-256").digest(appId.toByteArray())))
+  // Named like the app's downloads folder, by MiniAppFilesService's hash of the app id.
+  private fun appDir(context: Context, appId: String) = File(File(context.filesDir, ROOT), MiniAppFilesService.sha256(appId))
 
   private fun versionDir(context: Context, appId: String, version: String) =
     File(File(appDir(context, appId), VERSIONS), version)

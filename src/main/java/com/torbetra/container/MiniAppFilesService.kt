@@ -1123,7 +1123,7 @@ internal class MiniAppFilesService(
             )
         }
 
-        private fun sha256(value: String): String {
+        internal fun sha256(value: String): String {
             val digest = MessageDigest.getInstance("SHA-256")
                 .digest(value.toByteArray(Charsets.UTF_8))
             // Two lowercase hex digits per byte, so SHA-256 yields 64 characters.
