@@ -28,9 +28,8 @@ fun request(app: String, op: String, url: String, name: String = "a.pdf", bytes:
     "md5" to (md5 ?: hex("MD5", LocalHttpsServer.body(bytes))), "expectedBytes" to bytes, "open" to open, "sourceJson" to source,
   )
 
-/** The jobs of TorbeTraInHost, each through the module as the example host calls it. */
-@RunWith(RobolectricTestRunner::class)
-class InHostJobsTest {
+/** What both TorbeTraInHost test classes start from: the example host and a trusted local HTTPS server. */
+abstract class InHostFixture {
   val host = ExampleHost()
   val server = LocalHttpsServer().trust()
 
@@ -43,7 +42,11 @@ class InHostJobsTest {
 
   fun open(app: String, vararg grants: String, visible: Boolean = true, token: String = "t1") =
     call("openServiceScope", app, token, visible, grants.toList())
+}
 
+/** The jobs of TorbeTraInHost, each through the module as the example host calls it. */
+@RunWith(RobolectricTestRunner::class)
+class InHostJobsTest : InHostFixture() {
   @Test fun serviceScopes() {
     open("scopes", "device.info@1", "haptics@1", visible = false)
     assertEquals("SESSION_CLOSED", call("hapticImpact", "scopes", "t1", "light").code)

@@ -1,7 +1,6 @@
 package com.torbetra.container.inhost
 
 import android.os.Looper
-import com.lordenia.bd.ExampleHost
 import com.lordenia.bd.hex
 import com.torbetra.container.CapabilityAuthorization
 import com.torbetra.container.MiniAppFilesResult
@@ -9,7 +8,6 @@ import com.torbetra.container.MiniAppFilesService
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.concurrent.CopyOnWriteArrayList
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,18 +18,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The rules the TorbeTraInHost jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
-class InHostRulesTest {
-  val host = ExampleHost()
-  val server = LocalHttpsServer().trust()
-
-  @After fun end() {
-    host.destroy()
-    server.close()
-  }
-
-  fun call(function: String, vararg args: Any?) = host.call("TorbeTraInHost", function, *args)
-
-  fun open(app: String, vararg grants: String, visible: Boolean = true) = call("openServiceScope", app, "t1", visible, grants.toList())
+class InHostRulesTest : InHostFixture() {
 
   @Test fun downloadInputIsCheckedBeforeAnyRequest() {
     open("input", "files.download@1")
