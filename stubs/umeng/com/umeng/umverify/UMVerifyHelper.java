@@ -124,8 +124,9 @@ public class UMVerifyHelper {
             login.setBackground(uiConfig.logBtnBackground);
         }
         login.setOnClickListener(v -> {
-            uiClickListener.onClick("700002", activity, checkedJson(queryCheckBoxIsChecked()));
-            if (queryCheckBoxIsChecked()) {
+            boolean checked = queryCheckBoxIsChecked();
+            uiClickListener.onClick("700002", activity, checkedJson(checked));
+            if (checked) {
                 tokenListener.onTokenSuccess(loginToken());
             } else {
                 Toast.makeText(activity, "Please agree to the terms first", Toast.LENGTH_SHORT).show();

@@ -6,7 +6,6 @@ import android.app.Activity
 import expo.modules.kotlin.OnActivityResultPayload
 import expo.modules.kotlin.functions.AsyncFunction
 import expo.modules.kotlin.functions.SyncFunction
-import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 class ModuleDefinitionData(
@@ -65,7 +64,7 @@ class ModuleDefinitionBuilder {
   inline fun <R, reified P0, reified P1, reified P2, reified P3> Function(
     name: String,
     crossinline body: (P0, P1, P2, P3) -> R,
-  ) = add(SyncFunction(name, types(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>())) {
+  ) = add(SyncFunction(name, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>())) {
     body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
   })
 
@@ -84,18 +83,16 @@ class ModuleDefinitionBuilder {
   inline fun <R, reified P0, reified P1, reified P2, reified P3> AsyncFunction(
     name: String,
     crossinline body: (P0, P1, P2, P3) -> R,
-  ) = add(AsyncFunction(name, types(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>())) {
+  ) = add(AsyncFunction(name, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>())) {
     body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
   })
 
   inline fun <R, reified P0, reified P1, reified P2, reified P3, reified P4> AsyncFunction(
     name: String,
     crossinline body: (P0, P1, P2, P3, P4) -> R,
-  ) = add(AsyncFunction(name, types(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>(), typeOf<P4>())) {
+  ) = add(AsyncFunction(name, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>(), typeOf<P4>())) {
     body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4)
   })
-
-  @PublishedApi internal fun types(vararg types: KType) = types.toList()
 
   internal fun build(fallbackName: String) =
     ModuleDefinitionData(
