@@ -10,6 +10,8 @@ import android.provider.Settings;
 import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
 public final class UMConfigure {
@@ -54,6 +56,19 @@ public final class UMConfigure {
     public static String appKey(Context context) {
         String appKey = prefs(context).getString("appKey", null);
         return appKey == null ? "" : appKey;
+    }
+
+    /** The lowercase hex SHA-256 of the text's UTF-8 bytes; the push and sign-in stand-ins make their ids with it. */
+    public static String sha256(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static SharedPreferences prefs(Context context) {

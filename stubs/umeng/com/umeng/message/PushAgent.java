@@ -11,9 +11,6 @@ import com.umeng.commonsdk.UMConfigure;
 import com.umeng.message.api.UPushAliasCallback;
 import com.umeng.message.api.UPushRegisterCallback;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -54,7 +51,7 @@ public class PushAgent {
             callback.onFailure("NO_APP_KEY", "UMConfigure.init was given no app key");
             return;
         }
-        registrationId = sha256(appKey + "|" + UMConfigure.getUMIDString(context));
+        registrationId = UMConfigure.sha256(appKey + "|" + UMConfigure.getUMIDString(context));
         callback.onSuccess(registrationId);
     }
 
@@ -97,17 +94,5 @@ public class PushAgent {
             removed = bound != null && bound.remove(alias);
         }
         callback.onMessage(removed, removed ? "alias " + alias + " unbound from " + type : "alias " + alias + " is not bound as " + type);
-    }
-
-    private static String sha256(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
