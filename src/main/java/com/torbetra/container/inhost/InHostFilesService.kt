@@ -148,15 +148,21 @@ internal class InHostFilesService(
                   source.rawQuery == null &&
                   source.rawFragment == null
               )
-              // Canonical paths resolve "..", so "<dataDir>/../x" is compared by its real
-              // location. The appended separator keeps a sibling directory such as "<dataDir>2"
-              // from passing the prefix test.
+              // Canonical paths resolve "..", so "<filesDir>/../x" is compared by its real
+              // location. The appended separator keeps a sibling directory such as "<filesDir>2"
+              // from passing the prefix test. Only the host's files and cache folders are open,
+              // not its databases or preferences, nor the rn-miniapp-* stores that hold each
+              // mini-app's downloads and artifacts.
               val sourceFile = File(source).canonicalFile
-              val allowedRoot = File(context.applicationInfo.dataDir).canonicalFile
+              val allowedRoots = listOf(context.filesDir, context.cacheDir).map { it.canonicalFile }
               require(
-                sourceFile.isFile && sourceFile.path.startsWith(allowedRoot.path + File.separator)
+                sourceFile.isFile &&
+                  allowedRoots.any {
+                    sourceFile.path.startsWith(it.path + File.separator) &&
+                      !sourceFile.toRelativeString(it).startsWith("rn-miniapp-")
+                  }
               ) {
-                "Local file is outside application storage"
+                "Local file is outside the host's files and cache folders"
               }
               fileName to engine.prepareHostPreview(sourceFile.toURI().toString(), fileName)
             }

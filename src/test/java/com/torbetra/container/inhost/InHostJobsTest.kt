@@ -138,9 +138,13 @@ class InHostJobsTest : InHostFixture() {
     call("filesDownload", request("local", "op1", "${server.base}/bytes/5000/c.pdf", name = "c.pdf"))
     val id = ((call("filesList", "local", "t1").value as List<*>)[0] as Map<*, *>)["downloadId"]
     assertEquals("c.pdf", (call("filesPrepareLocalFile", "local", "t1", mapOf("downloadId" to id)).value as Map<*, *>)["fileName"])
-    val outside = File.createTempFile("outside", ".txt").apply { deleteOnExit() }
-    val refused = call("filesPrepareLocalFile", "local", "t1", mapOf("uri" to outside.toURI().toString(), "fileName" to "outside.txt"))
-    assertEquals("INVALID_ARGUMENT", refused.code)
+    // Outside the app, its database and a stored download (reached only by downloadId) are all refused.
+    val database = File(host.reactContext.dataDir, "databases/host.db").apply { parentFile!!.mkdirs(); writeText("private") }
+    val stored = File(host.reactContext.filesDir, "rn-miniapp-downloads").walk().first { it.name == "c.pdf" }
+    for (file in listOf(File.createTempFile("outside", ".txt").apply { deleteOnExit() }, database, stored)) {
+      val refused = call("filesPrepareLocalFile", "local", "t1", mapOf("uri" to file.toURI().toString(), "fileName" to "outside.txt"))
+      assertEquals("INVALID_ARGUMENT", refused.code)
+    }
   }
 
   @Test fun bundledArtifactDirectory() {
