@@ -1033,7 +1033,13 @@ internal class MiniAppFilesService(
                 readTimeout = 30_000
                 requestMethod = "GET"
             }
-            val status = connection.responseCode
+            val status = try {
+                connection.responseCode
+            } catch (error: Throwable) {
+                // The connection is not handed on yet, so it is released here.
+                connection.disconnect()
+                throw error
+            }
             if (status !in setOf(301, 302, 303, 307, 308)) return connection
             val location = connection.getHeaderField("Location")
             connection.disconnect()
@@ -1089,9 +1095,10 @@ internal class MiniAppFilesService(
                 parsedUri.userInfo != null
             ) return null
             if (!operationId.matches(Regex("[A-Za-z0-9._-]{1,200}"))) return null
-            // Blank names, names over 255 characters, "." and "..", path separators and control
-            // characters are all refused, so the name cannot leave its directory.
-            if (fileName.isBlank() || fileName.length > 255 || fileName == "." || fileName == "..") return null
+            // Blank names, names over 255 characters, names starting with "." (which includes "."
+            // and "..", and which listing and pruning skip as hidden records), path separators and
+            // control characters are all refused, so the name cannot leave its directory.
+            if (fileName.isBlank() || fileName.length > 255 || fileName.startsWith(".")) return null
             if (fileName.any { it == '/' || it == '\\' || it.code < 0x20 || it.code == 0x7f }) return null
             val extension = fileName.substringAfterLast('.', "").lowercase(Locale.ROOT)
             // Presentations may be downloaded but not opened after download.
