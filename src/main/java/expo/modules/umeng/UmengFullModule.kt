@@ -570,16 +570,16 @@ class UmengFullModule : Module() {
 
     // The SDK's success flag and message are the result; a failure resolves with success false
     // and the promise never rejects.
-    AsyncFunction("bindAlias") { alias: String, _aliasType: String, promise: Promise ->
+    AsyncFunction("bindAlias") { alias: String, aliasType: String, promise: Promise ->
       PushAgent.getInstance(context).addAlias(
         alias,
-        _aliasType,
-        AliasCallbackFirst(promise)
+        aliasType,
+        BindAliasCallback(promise)
       )
     }
 
-    AsyncFunction("unbindAlias") { alias: String, _aliasType: String, promise: Promise ->
-      PushAgent.getInstance(context).deleteAlias(alias, _aliasType, AliasCallbackSecond(promise))
+    AsyncFunction("unbindAlias") { alias: String, aliasType: String, promise: Promise ->
+      PushAgent.getInstance(context).deleteAlias(alias, aliasType, UnbindAliasCallback(promise))
     }
 
     // MARK: - Analytics

@@ -3,7 +3,7 @@ package expo.modules.umeng
 import com.umeng.message.api.UPushAliasCallback
 import expo.modules.kotlin.Promise
 
-internal class AliasCallbackFirst(
+internal class BindAliasCallback(
   private val promise: Promise,
 ) : UPushAliasCallback {
   /**

@@ -3,7 +3,7 @@ package expo.modules.umeng
 import com.umeng.message.api.UPushAliasCallback
 import expo.modules.kotlin.Promise
 
-internal class AliasCallbackSecond(
+internal class UnbindAliasCallback(
   private val promise: Promise,
 ) : UPushAliasCallback {
   /**
