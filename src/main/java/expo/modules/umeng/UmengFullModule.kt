@@ -784,7 +784,7 @@ class UmengFullModule : Module() {
       // Register callback for deferred deep links (install params)
       // The listener stores each link in pendingLink before sending it; errors are only sent.
       // The promise resolves as soon as the listener is registered, not when a link arrives.
-      MobclickLink.getInstallParams(context, LinkListenerWithParams(this@UmengFullModule))
+      MobclickLink.getInstallParams(context, InitLinkListener(this@UmengFullModule))
       promise.resolve(null)
     }
 
@@ -797,7 +797,7 @@ class UmengFullModule : Module() {
 
     // Results from this call go out only as events and are not stored for getInitialLink.
     AsyncFunction("openLink") { uriString: String, promise: Promise ->
-      MobclickLink.handleUMLinkURI(context, Uri.parse(uriString), LinkListenerSimple(this@UmengFullModule))
+      MobclickLink.handleUMLinkURI(context, Uri.parse(uriString), OpenLinkListener(this@UmengFullModule))
       promise.resolve(null)
     }
 

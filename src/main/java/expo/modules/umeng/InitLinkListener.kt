@@ -5,10 +5,10 @@ import com.umeng.umlink.UMLinkListener
 import java.util.HashMap
 
 /**
- * Unlike LinkListenerSimple, this stores successful payloads in pendingLink and also reports
+ * Unlike OpenLinkListener, this stores successful payloads in pendingLink and also reports
  * install links.
  */
-class LinkListenerWithParams(private val module: UmengFullModule) : UMLinkListener {
+class InitLinkListener(private val module: UmengFullModule) : UMLinkListener {
   override fun onLink(path: String?, params: HashMap<String, String>?) {
     val payload = mapOf(
       "success" to true,

@@ -7,7 +7,7 @@ import java.util.HashMap
 /**
  * Only emits events; nothing is written to pendingLink.
  */
-class LinkListenerSimple(private val module: UmengFullModule) : UMLinkListener {
+class OpenLinkListener(private val module: UmengFullModule) : UMLinkListener {
   override fun onLink(path: String?, params: HashMap<String, String>?) {
     module.sendEvent(
       "onLinkReceived",
