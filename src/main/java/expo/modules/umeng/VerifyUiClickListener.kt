@@ -10,7 +10,7 @@ class VerifyUiClickListener(
 ) : UMAuthUIControlClickListener {
   override fun onClick(code: String, ctx: Context, jsonString: String?) {
     when (code) {
-      "700002", "700003", "700005" -> module.mainHandler.postDelayed(VerifyDismissRunnable(helper, module, ctx), 80)
+      "700002", "700003", "700005" -> module.mainHandler.postDelayed(VerifyLoginButtonStateRunnable(helper, module, ctx), 80)
     }
     // Only these two codes close the page; the 700001 path waits 260 ms.
     if (code != "700000" && code != "700001") return

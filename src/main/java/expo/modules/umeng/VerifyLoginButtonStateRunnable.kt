@@ -3,7 +3,7 @@ package expo.modules.umeng
 import android.content.Context
 import com.umeng.umverify.UMVerifyHelper
 
-internal class VerifyDismissRunnable(
+internal class VerifyLoginButtonStateRunnable(
   private val helper: UMVerifyHelper,
   private val module: UmengFullModule,
   private val ctx: Context
