@@ -1219,10 +1219,10 @@ class UmengFullModule : Module() {
   // and promise settling.
 
   // Resolves the promise only on the first call for the given guard.
-  private fun promiseShareListenerSafeResolve(ab: AtomicBoolean, promise: Promise, map: Map<String, Any?>) {
+  private fun promiseShareListenerSafeResolve(resolved: AtomicBoolean, promise: Promise, map: Map<String, Any?>) {
     // compareAndSet makes only the first caller resolve; later success, cancel or error callbacks
     // that share this guard are dropped.
-    if (ab.compareAndSet(false, true)) promise.resolve(map)
+    if (resolved.compareAndSet(false, true)) promise.resolve(map)
   }
 
   // Runs block; any throwable resolves the promise with { success: false } instead of rejecting it.
