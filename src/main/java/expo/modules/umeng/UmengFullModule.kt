@@ -687,7 +687,7 @@ class UmengFullModule : Module() {
       promise.resolve(null)
     }
 
-    AsyncFunction("isInstalled") { platform: String, promise: expo.modules.kotlin.Promise ->
+    AsyncFunction("isInstalled") { platform: String, promise: Promise ->
       val activity = currentActivity
       // Without a foreground activity, this answers false instead of failing.
       if (activity == null) {
@@ -697,7 +697,7 @@ class UmengFullModule : Module() {
       promise.resolve(UMShareAPI.get(context).isInstall(activity, toInstallProbeShareMedia(platform)))
     }
 
-    AsyncFunction("shareWeb") { config: Map<String, Any?>, promise: expo.modules.kotlin.Promise ->
+    AsyncFunction("shareWeb") { config: Map<String, Any?>, promise: Promise ->
       val activity = currentActivity
       if (activity == null) {
         promise.resolve(mapOf("success" to false, "error" to "No current activity"))
@@ -723,7 +723,7 @@ class UmengFullModule : Module() {
       activity.runOnUiThread(ShareWebRunnable(this@UmengFullModule, promise, activity, platform, web))
     }
 
-    AsyncFunction("shareText") { platform: String, text: String, promise: expo.modules.kotlin.Promise ->
+    AsyncFunction("shareText") { platform: String, text: String, promise: Promise ->
       val activity = currentActivity
       if (activity == null) {
         promise.resolve(mapOf("success" to false, "error" to "No current activity"))
@@ -733,7 +733,7 @@ class UmengFullModule : Module() {
       activity.runOnUiThread(ShareTextRunnable(this@UmengFullModule, promise, activity, platform, text))
     }
 
-    AsyncFunction("shareImage") { config: Map<String, Any?>, promise: expo.modules.kotlin.Promise ->
+    AsyncFunction("shareImage") { config: Map<String, Any?>, promise: Promise ->
       val activity = currentActivity
       if (activity == null) {
         promise.resolve(mapOf("success" to false, "error" to "No current activity"))
