@@ -1130,7 +1130,7 @@ class UmengFullModule : Module() {
           setDialogHeight(minOf(368, cfg.screenHeightDp))
           setDialogBottom(true)
           setDialogAlpha(0.45f)
-        setTapAuthPageMaskClosePage(false)
+          setTapAuthPageMaskClosePage(false)
         }
       }
       .apply {
@@ -1175,7 +1175,6 @@ class UmengFullModule : Module() {
     setColor(color)
   }
 
-
   /**
    * Error and cancellation both go through promiseShareListenerSafeResolve with success false rather than a rejection.
    * The stage string is echoed back unchanged.
@@ -1213,10 +1212,6 @@ class UmengFullModule : Module() {
       }
     }
   }
-
-  // Helpers that drive the one-tap login verification page and the share flow,
-  // including share image preparation, verify page navigation and button styling,
-  // and promise settling.
 
   // Resolves the promise only on the first call for the given guard.
   private fun promiseShareListenerSafeResolve(resolved: AtomicBoolean, promise: Promise, map: Map<String, Any?>) {
@@ -1574,7 +1569,6 @@ class UmengFullModule : Module() {
     return VerifyCheckboxDrawable(checked, tint, this)
   }
 
-
   // Closes the verify page on the main thread, then rejects the pending verify promise.
   fun dismissVerifyPage(helper: UMVerifyHelper, code: String, message: String, promiseDelayMs: Long = 0L) {
     mainHandler.post {
@@ -1585,7 +1579,6 @@ class UmengFullModule : Module() {
     // promise can then settle before the page is gone.
     rejectVerifyPromise(code, message, promiseDelayMs)
   }
-
 
   fun rejectVerifyPromise(code: String, message: String, delayMs: Long = 0L) {
     // The field is cleared before rejecting, so a second dismiss or reject finds null and does
