@@ -8,19 +8,19 @@ internal val SUPPORTED_PREVIEW_EXTENSIONS = setOf(
 /**
  * 500 * 1024 * 1024 = 524,288,000 bytes.
  */
-private const val FILE_CACHE_LIMIT_BYTES = 500L * 1024L * 1024L
+internal const val FILE_CACHE_LIMIT_BYTES = 500L * 1024L * 1024L
 
-private const val MAX_DOWNLOADED_FILES = 10_000
+internal const val MAX_DOWNLOADED_FILES = 10_000
 
 internal val FILE_STORAGE_LOCK = Any()
 
-private const val FILE_VIEWER_ASSET_VERSION = "2.3.0-viewer.42"
+internal const val FILE_VIEWER_ASSET_VERSION = "2.3.0-viewer.42"
 
-private const val MAX_REDIRECTS = 5
+internal const val MAX_REDIRECTS = 5
 
-private const val FILE_CAPABILITY = "files.download@1"
+internal const val FILE_CAPABILITY = "files.download@1"
 
-private const val DOWNLOAD_LIBRARY_CAPABILITY = "files.download-library@1"
+internal const val DOWNLOAD_LIBRARY_CAPABILITY = "files.download-library@1"
 
 fun miniAppDuplicateFileName(originalFileName: String, duplicateIndex: Int): String {
     require(duplicateIndex >= 0)

@@ -101,7 +101,7 @@ internal class MiniAppFilesService(
         promise: MiniAppFilesResult
     ) {
         val authorizedToken =
-            authorize(appId, generationToken, "files.download@1", promise) ?: return
+            authorize(appId, generationToken, FILE_CAPABILITY, promise) ?: return
         // A grant can carry a different token from the one passed in. That means the session has
         // rotated, so the request is refused rather than run under the newer token.
         if (authorizedToken != generationToken) {
@@ -194,7 +194,7 @@ internal class MiniAppFilesService(
         promise: MiniAppFilesResult
     ) {
         val authorizedToken =
-            authorize(appId, generationToken, "files.download-library@1", promise) ?: return
+            authorize(appId, generationToken, DOWNLOAD_LIBRARY_CAPABILITY, promise) ?: return
         if (authorizedToken != generationToken) {
             promise.reject(
                 "SESSION_CLOSED",
@@ -239,7 +239,7 @@ internal class MiniAppFilesService(
         promise: MiniAppFilesResult
     ) {
         val authorizedToken =
-            authorize(appId, generationToken, "files.download-library@1", promise) ?: return
+            authorize(appId, generationToken, DOWNLOAD_LIBRARY_CAPABILITY, promise) ?: return
         if (authorizedToken != generationToken) {
             promise.reject(
                 "SESSION_CLOSED",
@@ -721,7 +721,7 @@ internal class MiniAppFilesService(
      */
     private fun ensureFileViewerAssets(): File = synchronized(FILE_STORAGE_LOCK) {
         val cacheRoot = File(context.filesDir, "rn-miniapp-file-viewer")
-        val version = "2.3.0-viewer.42"
+        val version = FILE_VIEWER_ASSET_VERSION
         val active = File(cacheRoot, version)
         if (File(active, "index.html").isFile && File(active, "rn-miniapp-file-viewer.json").isFile) {
             return@synchronized active
@@ -864,7 +864,7 @@ internal class MiniAppFilesService(
                         it.isFile && !it.name.startsWith(".") && !it.name.endsWith(".part")
                     }
                     .forEach { file ->
-                        if (downloads.size >= 10000) {
+                        if (downloads.size >= MAX_DOWNLOADED_FILES) {
                             throw MiniAppFileException(
                                 "NATIVE_FAILURE",
                                 "Downloaded file library is too large"
@@ -968,7 +968,7 @@ internal class MiniAppFilesService(
             .filter { it != current }
             .sortedBy { it.lastModified() }
         for (file in files) {
-            if (totalBytes <= 524288000L) break
+            if (totalBytes <= FILE_CACHE_LIMIT_BYTES) break
             val length = file.length()
             if (file.delete()) {
                 totalBytes -= length
@@ -1022,7 +1022,7 @@ internal class MiniAppFilesService(
         var url = URL(rawUrl)
         // At most 6 requests are made: the first one plus 5 redirects. Every hop, including each
         // redirect target, must be HTTPS without user info.
-        repeat(6) { attempt ->
+        repeat(MAX_REDIRECTS + 1) { attempt ->
             if (url.protocol.lowercase(Locale.ROOT) != "https" || url.userInfo != null) {
                 throw MiniAppFileException("INVALID_ARGUMENT", "File URL must remain HTTPS")
             }
@@ -1043,7 +1043,7 @@ internal class MiniAppFilesService(
             if (status !in setOf(301, 302, 303, 307, 308)) return connection
             val location = connection.getHeaderField("Location")
             connection.disconnect()
-            if (location.isNullOrBlank() || attempt == 5) {
+            if (location.isNullOrBlank() || attempt == MAX_REDIRECTS) {
                 throw MiniAppFileException("NATIVE_FAILURE", "File download redirect is invalid")
             }
             // A relative Location header is resolved against the current URL.
