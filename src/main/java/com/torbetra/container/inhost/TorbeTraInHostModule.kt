@@ -43,12 +43,12 @@ class TorbeTraInHostModule : Module() {
           )
       }
     }
-    Function("openServiceScope") { appId: String, token: String, tapInHost: Boolean, grants: List<String> ->
+    Function("openServiceScope") { appId: String, token: String, visible: Boolean, grants: List<String> ->
       synchronized(lock) {
         // No new scope may be opened once OnDestroy has run, because closeOwner would no longer
         // clean it up.
         check(!destroyed) { "Native service scope owner is unavailable" }
-        InHostServiceScopes.open(appId, token, tapInHost, grants, serviceOwner)
+        InHostServiceScopes.open(appId, token, visible, grants, serviceOwner)
       }
     }
     Function("setServiceScopeVisibility") { appId: String, token: String, visible: Boolean ->
@@ -112,8 +112,8 @@ class TorbeTraInHostModule : Module() {
     AsyncFunction("filesList") { appId: String, token: String, promise: Promise ->
       fileService().list(appId, token, promise.result())
     }
-    AsyncFunction("filesOpen") { appId: String, token: String, entryId: String, campaignId: String, promise: Promise ->
-      fileService().open(appId, token, entryId, campaignId, promise.result())
+    AsyncFunction("filesOpen") { appId: String, token: String, downloadId: String, operationId: String, promise: Promise ->
+      fileService().open(appId, token, downloadId, operationId, promise.result())
     }
     AsyncFunction("filesPrepareLocalFile") { appId: String, token: String, entry: Map<String, Any?>, promise: Promise ->
       fileService().prepareLocalFile(appId, token, entry, promise.result())
