@@ -62,18 +62,18 @@ internal class InHostBundledArtifacts {
   fun directory(context: Context): String = synchronized(copyLock) {
     // Only the reads of closed and published take lifecycleLock, so invalidate is never blocked by
     // a running extraction.
-    val complete = synchronized(lifecycleLock) {
+    val current = synchronized(lifecycleLock) {
       check(!closed.get()) { "Native artifact resources are unavailable" }
       published
     }
-    if (complete != null) {
-      if (complete.complete.isDirectory) return Uri.fromFile(complete.complete).toString()
+    if (current != null) {
+      if (current.complete.isDirectory) return Uri.fromFile(current.complete).toString()
       // The published directory vanished; clear it only if nothing replaced it, then extract
       // afresh.
       synchronized(lifecycleLock) {
-        if (published === complete) published = null
+        if (published === current) published = null
       }
-      complete.dispose()
+      current.dispose()
     }
 
     val root = File(context.noBackupFilesDir, BUNDLE_DIR).canonicalFile
