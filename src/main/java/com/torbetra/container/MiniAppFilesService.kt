@@ -1017,7 +1017,7 @@ internal class MiniAppFilesService(
         }
     }
 
-    @Throws(java.io.IOException::class)
+    @Throws(IOException::class)
     private fun openConnection(rawUrl: String): HttpURLConnection {
         var url = URL(rawUrl)
         // At most 6 requests are made: the first one plus 5 redirects. Every hop, including each
