@@ -112,7 +112,7 @@ class BidaiFloatingVideoModule : Module() {
       }
     }
   }
-  private val mode = Consumer<PictureInPictureModeChangedInfo> {
+  private val pipModeListener = Consumer<PictureInPictureModeChangedInfo> {
     setSystemPip(it.isInPictureInPictureMode)
   }
   private val layoutListener =
@@ -197,7 +197,7 @@ class BidaiFloatingVideoModule : Module() {
       close()
       sendEvent("closed")
     }
-    val root2 = (window as FrameLayout).also {
+    val floatingWindow = window!!.also {
       it.addView(controls, FrameLayout.LayoutParams(-1, -1))
     }
     val touchSlop =
@@ -213,8 +213,8 @@ class BidaiFloatingVideoModule : Module() {
           MotionEvent.ACTION_DOWN -> {
             downX = touch.rawX
             downY = touch.rawY
-            startX = root2.x
-            startY = root2.y
+            startX = floatingWindow.x
+            startY = floatingWindow.y
             dragging = false
             // Returning true on DOWN is needed to receive the following MOVE and UP events.
             true
@@ -249,7 +249,7 @@ class BidaiFloatingVideoModule : Module() {
       }
     media?.setOnTouchListener(touch)
     controls?.setOnTouchListener(touch)
-    root.addView(root2, FrameLayout.LayoutParams(dp(210), dp(118)))
+    root.addView(floatingWindow, FrameLayout.LayoutParams(dp(210), dp(118)))
     // 222 = 210 window width + 12 margin, so the window starts dp(12) from the right edge. place()
     // clamps it later if the parent is not laid out yet.
     lastX = (root.width - dp(222)).toFloat()
@@ -257,9 +257,9 @@ class BidaiFloatingVideoModule : Module() {
     root.addOnLayoutChangeListener(layoutListener)
     // Posted so place() runs after the window has a measured size; before that its width and
     // height are 0.
-    root2.post { place() }
+    floatingWindow.post { place() }
     host.addOnUserLeaveHintListener(leave)
-    host.addOnPictureInPictureModeChangedListener(mode)
+    host.addOnPictureInPictureModeChangedListener(pipModeListener)
     player?.addListener(PlayerStateListener(play, this, player!!))
     val item = MediaItem.fromUri(status["url"] as String)
     // The position arrives in seconds and ExoPlayer takes milliseconds, so 12.5 becomes 12500.
@@ -272,7 +272,7 @@ class BidaiFloatingVideoModule : Module() {
 
   private fun showButton(
     host: ComponentActivity,
-    host2: FrameLayout,
+    container: FrameLayout,
     content: String,
     name: String,
     position: Int,
@@ -284,7 +284,7 @@ class BidaiFloatingVideoModule : Module() {
       contentDescription = content
       setPadding(dp(10), dp(10), dp(10), dp(10))
       setOnClickListener { onPress() }
-      host2.addView(
+      container.addView(
         this,
         FrameLayout.LayoutParams(dp(44), dp(44), position).apply {
           if (position and Gravity.TOP == Gravity.TOP) topMargin = dp(3)
@@ -366,7 +366,7 @@ class BidaiFloatingVideoModule : Module() {
     hidden.forEach { (view, visibility) -> view.visibility = visibility }
     hidden.clear()
     activity?.removeOnUserLeaveHintListener(leave)
-    activity?.removeOnPictureInPictureModeChangedListener(mode)
+    activity?.removeOnPictureInPictureModeChangedListener(pipModeListener)
     (window?.parent as? ViewGroup)?.apply {
       removeOnLayoutChangeListener(layoutListener)
       removeView(window)
