@@ -160,14 +160,14 @@ class BidaiFloatingVideoModule : Module() {
     }
     window = FrameLayout(host).apply {
       background = GradientDrawable().apply {
-        setColor(0xFF000000.toInt())
+        setColor(Color.BLACK)
         cornerRadius = dp(20).toFloat()
       }
       // The high elevation and bringToFront() keep the window drawn above the app's own views.
       elevation = dp(1000).toFloat()
       // Clips the video to the rounded background corners.
       clipToOutline = true
-      addView(media, FrameLayout.LayoutParams(-1, -1))
+      addView(media, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
     controls = FrameLayout(host).apply {
       setBackgroundColor(0x66000000)
@@ -198,7 +198,7 @@ class BidaiFloatingVideoModule : Module() {
       sendEvent("closed")
     }
     val floatingWindow = window!!.also {
-      it.addView(controls, FrameLayout.LayoutParams(-1, -1))
+      it.addView(controls, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
     val touchSlop =
       ViewConfiguration.get(host).scaledTouchSlop
@@ -335,7 +335,7 @@ class BidaiFloatingVideoModule : Module() {
       // Restores the 210×118 floating size, which is roughly 16:9.
       root.layoutParams = FrameLayout.LayoutParams(dp(210), dp(118))
       revealControls()
-      media?.layoutParams = FrameLayout.LayoutParams(-1, -1)
+      media?.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
       root.post {
         place()
         // After picture-in-picture ends, pause if the activity is not at least STARTED.
@@ -356,9 +356,9 @@ class BidaiFloatingVideoModule : Module() {
     }
     root.x = 0f
     root.y = 0f
-    root.layoutParams = FrameLayout.LayoutParams(-1, -1)
+    root.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     controls?.visibility = View.GONE
-    media?.layoutParams = FrameLayout.LayoutParams(-1, -1)
+    media?.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
   }
 
   internal fun close() {
