@@ -160,8 +160,7 @@ public final class MiniAppSmoothPdfView extends PDFView {
             pinching = false;
             removeCallbacks(rasterLatestPose);
             rasterScheduled = false;
-            final long generation = gestureGeneration;
-            finishRaster(generation);
+            finishRaster(gestureGeneration);
             return handled;
         }
 
@@ -217,7 +216,7 @@ public final class MiniAppSmoothPdfView extends PDFView {
         if (background == null) canvas.drawColor(nightMode ? Color.BLACK : Color.WHITE);
         else background.draw(canvas);
 
-        int translations = canvas.save();
+        int saveCount = canvas.save();
         canvas.translate(getCurrentXOffset(), getCurrentYOffset());
         List<PagePart> thumbnails = getCacheManager$android_pdf_viewer_release().getThumbnails();
         for (int i = 0; i < thumbnails.size(); i++) drawTile(canvas, thumbnails.get(i), 255);
@@ -253,7 +252,7 @@ public final class MiniAppSmoothPdfView extends PDFView {
             }
             if (drawTile(canvas, part, fade.alpha) && fade.alpha < 255) animating = true;
         }
-        canvas.restoreToCount(translations);
+        canvas.restoreToCount(saveCount);
 
         // Drops fade state for tiles not drawn in this frame.
         Iterator<Map.Entry<PagePart, TileFade>> iterator = tiles.entrySet().iterator();
