@@ -5,8 +5,6 @@ import android.provider.DocumentsContract
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
-import kotlin.io.copyTo
-import kotlin.io.use
 
 class BidaiFolderUploadModule : Module() {
   override fun definition() = ModuleDefinition {
